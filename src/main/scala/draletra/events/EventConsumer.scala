@@ -79,7 +79,7 @@ object EventConsumer extends RabbitPickling {
             channel(qos = 1) {
               // Passive: the queue named after the component must already exist. It is not
               // declared here.
-              consume(queue = Queue.passive(componentName)) {
+              consume(Queue.passive(componentName)) {
                 (body(as[JsonOrRaw]) & routingKey) { (jsonOrRaw, key) =>
                   ack {
                     jsonOrRaw
@@ -92,7 +92,7 @@ object EventConsumer extends RabbitPickling {
                       }, { json =>
                         // andThen only logs. The failure still reaches ack, so the recovery
                         // strategy applies.
-                        eventRouter.handleEvent(key, json).andThen {
+                        eventRouter.handleEvent(RoutingKey(key), json).andThen {
                           case Failure(err) =>
                             val message = s"""error handling event: ${err.getMessage}
                                  |type: `$key`

@@ -1,0 +1,3 @@
+package draletra.events
+
+case class RoutingKey(value: String) extends AnyVal
