@@ -17,9 +17,10 @@ class EventBusTest {
   @Test def publishSendsCompactPersistentJsonUnderTheProvidersKey(): Unit =
     withService("draletra-test-publish") { service =>
       val queue = channel.queueDeclare().getQueue
-      channel.queueBind(queue, RabbitControl.topicExchangeName, Greeting.routingKey.routingKey)
+      val provider = RoutingKeyProvider[Greeting]("test.publish")
+      channel.queueBind(queue, RabbitControl.topicExchangeName, provider.routingKey)
 
-      assertEquals(greeting, await(service.eventBus.publish(greeting)))
+      assertEquals(greeting, await(service.eventBus.publish(greeting)(Greeting.encoder, provider)))
       val message = next(queue)
       assertEquals("""{"text":"hi"}""", text(message))
       assertEquals("application/json", message.getProps.getContentType)
