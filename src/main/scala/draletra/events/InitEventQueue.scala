@@ -11,7 +11,7 @@ import shapeless.{Lazy, lazily}
 
 import scala.collection.JavaConverters._
 import scala.concurrent.duration.{DurationInt, FiniteDuration}
-import scala.concurrent.{ExecutionContextExecutor, Future}
+import scala.concurrent.{ExecutionContextExecutor, Future, Promise}
 import scala.reflect.ClassTag
 
 final class InitEventQueue()(
@@ -77,6 +77,10 @@ final class InitEventQueue()(
         }
         channelCreated.channel ! message
       }
+      // The channel runs its messages in order, so this one completes once the queue is declared and bound.
+      bound = Promise[Unit]()
+      () = channelCreated.channel ! ChannelMessage(_ => bound.success(()))
+      () <- bound.future
     } yield {
       // the channel is stopped later, without waiting for it
       after(5.minutes, ctr.actorSystem.scheduler)(Future(ctr.actorSystem.stop(channelCreated.channel)))

@@ -11,17 +11,15 @@ import scala.concurrent.Future
 
 class InitEventQueueTest {
   @Test def declaresADurableQueueBoundToTheRoutingKeys(): Unit = {
-    val router = EventRouter(Map(RoutingKey("test.init.bound") -> processor[Greeting](_ => Future.unit)))
+    // Many keys, so that a future completing before the last binding is made is caught.
+    val keys = (1 to 50).map(i => RoutingKey(s"test.init.$i"))
+    val router = EventRouter(keys.map(_ -> processor[Greeting](_ => Future.unit)).toMap)
     withService("draletra-test-init", router) { service =>
       await(service.initEventQueue.initEventQueue)
 
-      // The queue and its binding are made just after the future completes, so publish until one arrives.
-      val first = eventually {
-        channel.basicPublish(topicExchangeName, "test.init.unbound", null, "unbound".getBytes)
-        channel.basicPublish(topicExchangeName, "test.init.bound", null, "bound".getBytes)
-        Option(channel.basicGet("draletra-test-init", true))
-      }
-      assertEquals("bound", text(first))
+      channel.basicPublish(topicExchangeName, "test.init.unbound", null, "unbound".getBytes)
+      channel.basicPublish(topicExchangeName, "test.init.50", null, "bound".getBytes)
+      assertEquals("bound", text(next("draletra-test-init")))
       // The broker accepts this declaration only if it equals the queue's own: durable, shared, kept.
       channel.queueDeclare("draletra-test-init", true, false, false, Map.empty[String, AnyRef].asJava)
     }
