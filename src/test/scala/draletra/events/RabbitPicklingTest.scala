@@ -26,12 +26,11 @@ class RabbitPicklingTest extends RabbitPickling {
     assertEquals(expected, circeJsonMarshaller.unmarshall(latin.getBytes(StandardCharsets.UTF_8), None, None))
   }
 
-  @Test(expected = classOf[ParsingFailure]) def unmarshallThrowsOnInvalidJson(): Unit =
-    circeJsonMarshaller.unmarshall("not json".getBytes, None, None)
-
-  @Test(expected = classOf[UnsupportedCharsetException]) def unmarshallThrowsOnAnUnknownCharset(): Unit =
-    circeJsonMarshaller.unmarshall(latin.getBytes, None, Some("no-such-charset"))
-
-  @Test(expected = classOf[DecodingFailure]) def typedUnmarshallThrowsOnADecodingFailure(): Unit =
-    unmarshallerFromDecoder[Greeting].unmarshall("""{"other":1}""".getBytes, None, None)
+  @Test def unmarshallThrowsOnInvalidJsonAnUnknownCharsetAndATypedDecodingFailure(): Unit = {
+    assertThrows(classOf[ParsingFailure], () => circeJsonMarshaller.unmarshall("not json".getBytes, None, None))
+    assertThrows(classOf[UnsupportedCharsetException],
+                 () => circeJsonMarshaller.unmarshall(latin.getBytes, None, Some("no-such-charset")))
+    assertThrows(classOf[DecodingFailure],
+                 () => unmarshallerFromDecoder[Greeting].unmarshall("""{"other":1}""".getBytes, None, None))
+  }
 }
