@@ -26,7 +26,7 @@ class ExampleService(system: ActorSystem, val componentName: ComponentName, rout
   def connectionParams: Future[ConnectionParams] =
     Future.successful(ConnectionParams(hosts = List(new Address("localhost", port))))
 
-  def boundRoutingKeys: Set[RoutingKey] = router.boundRoutingKeys.toSet
+  lazy val boundRoutingKeys: Set[RoutingKey] = router.boundRoutingKeys.toSet
 
   def eventConsumer: EventConsumer =
     EventConsumer.defaultEventConsumer(initEventQueue, router, asyncRabbitControl, this, eventActorSystem)(eventLogger)
