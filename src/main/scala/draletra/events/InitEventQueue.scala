@@ -13,6 +13,7 @@ import scala.collection.JavaConverters._
 import scala.concurrent.duration.{DurationInt, FiniteDuration}
 import scala.concurrent.{ExecutionContextExecutor, Future, Promise}
 import scala.reflect.ClassTag
+import scala.util.Failure
 
 final class InitEventQueue()(
     implicit componentWithName: Lazy[ComponentName.Components],
@@ -65,6 +66,7 @@ final class InitEventQueue()(
       channelCreated <- (connectionActor ? CreateChannel(ChannelActor.props(), Some("queueInitializer")))
         .mapTo[ChannelCreated]
       () <- waitUntilConnected[ChannelActor.State](channelCreated.channel, ChannelActor.Connected, ChannelActor.GetState)
+        .andThen { case Failure(_) => ctr.actorSystem.stop(channelCreated.channel) }
       message = ChannelMessage { channel =>
         // Durable, non-exclusive, not auto-deleted queue named after the component, with no extra
         // arguments.
