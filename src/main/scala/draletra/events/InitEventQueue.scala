@@ -44,8 +44,8 @@ final class InitEventQueue()(
             // Backticks compare against the given state instead of binding a new name.
             case `connected` => Future.unit
             case _ =>
-              val timeout = 10.millis
-              after(timeout, ctr.actorSystem.scheduler)(loop(timeLeft - timeout))
+              val pause = 10.millis
+              after(pause, ctr.actorSystem.scheduler)(loop(timeLeft - pause))
           }
       } else {
         Future.failed(new TimeoutException(s"$actor didn't connect in ${timeout.duration}"))
