@@ -61,11 +61,10 @@ object EventConsumer extends RabbitPickling {
 
         init.recoverWith {
           case ex =>
-            val message = "error initializing queue bindings"
-            Future.failed(new Exception(message, ex))
+            Future.failed(new Exception("error initializing queue bindings", ex))
         }.map { _ =>
           // Not awaited: the subscription keeps retrying in the background.
-          runSubscriptionForever(componentName.componentName.value);
+          runSubscriptionForever(componentName.componentName.value)
           ()
         }
       }
